@@ -1,0 +1,7 @@
+package kd.scm.pbd.domain.model.esconfig;
+
+/**
+ * ES数据同步结果
+ */
+public class EsSyncResult {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform: one error or validation message of an operation.
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo {
+
+    private final Object pkValue;
+    private final String message;
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
