@@ -57,7 +57,7 @@ public class PbdCommodityMaterialSubmitValidator extends AbstractValidator {
                 DynamicObject exitedMaterialDataSource = QueryServiceHelper.queryOne("pbd_commodity_material", DATASOURCE, new QFilter[]{qf});
                 if (exitedMaterialDataSource != null) {
                     this.addErrorMessage(rowDataEntity,
-                            ResManager.loadKDString("物料%s已维护映射规则，请在原单据上修改",
+                            ResManager.loadKDString("物料{0}已维护映射规则，请在原单据上修改",
                                     "PbdCommodityMaterialSubmitValidator_4",
                                     SCM_PBD_OPPLUGIN, new Object[]{name}));
                 }
