@@ -65,7 +65,7 @@ public final class PbdEsConfigDataSyncOp extends AbstractOperationServicePlugIn 
 
         e.getFieldKeys().add("indexparamentry.paramname");
         e.getFieldKeys().add("indexparamentry.paramvalue");
-        e.getFieldKeys().add("indexparamentry.pararmtype");
+        e.getFieldKeys().add("indexparamentry.paramtype");
 
         e.getFieldKeys().add("essortentry.espropertysortnumber");
         e.getFieldKeys().add("essortentry.espropertynestsnumber");
