@@ -1,4 +1,5 @@
-// Stand-in for the platform: app parameters as one bos_appparameter record per app id.
+// Stand-in for the platform: app parameters as one bos_appparameter record per app id. With the
+// system property kd.param.unavailable=true reading them throws, as when the service is not up.
 package kd.bos.servicehelper.parameter;
 
 import java.util.Map;
@@ -6,6 +7,7 @@ import java.util.Map;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
+import kd.bos.exception.KDBizException;
 
 public class SystemParamServiceHelper {
 
@@ -22,6 +24,9 @@ public class SystemParamServiceHelper {
     }
 
     public static Object loadAppParameterFromCache(AppParam appParam, String key) {
+        if (Boolean.getBoolean("kd.param.unavailable")) {
+            throw new KDBizException("parameter service unavailable");
+        }
         DynamicObject stored = Store.find(ENTITY, appParam.getAppId());
         return stored == null ? null : stored.get(key);
     }
