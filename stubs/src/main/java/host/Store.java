@@ -37,7 +37,7 @@ public final class Store {
         return SEQUENCE.incrementAndGet();
     }
 
-    public static boolean hasNoId(DynamicObject obj) {
+    private static boolean hasNoId(DynamicObject obj) {
         Object pk = obj.getPkValue();
         return pk == null || "".equals(pk) || "0".equals(text(pk));
     }

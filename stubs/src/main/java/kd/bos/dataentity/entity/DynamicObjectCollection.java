@@ -13,10 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection() {
-        this("", null);
-    }
-
     public String getEntityName() {
         return entityName;
     }

@@ -7,16 +7,8 @@ public class AppParam {
     private long orgId;
     private String appId;
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
         this.viewType = viewType;
-    }
-
-    public long getOrgId() {
-        return orgId;
     }
 
     public void setOrgId(long orgId) {

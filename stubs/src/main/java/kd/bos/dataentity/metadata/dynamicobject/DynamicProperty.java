@@ -11,10 +11,6 @@ public class DynamicProperty {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public LocaleString getDisplayName() {
         return new LocaleString(name);
     }
