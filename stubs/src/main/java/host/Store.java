@@ -33,8 +33,13 @@ public final class Store {
         return RECORDS;
     }
 
-    public static long newId() {
-        return SEQUENCE.incrementAndGet();
+    /** A new id that no stored record holds. */
+    public static synchronized long newId() {
+        long id = SEQUENCE.incrementAndGet();
+        while (find(null, id) != null) {
+            id = SEQUENCE.incrementAndGet();
+        }
+        return id;
     }
 
     private static boolean hasNoId(DynamicObject obj) {
@@ -55,8 +60,6 @@ public final class Store {
     public static void assignIds(DynamicObject obj) {
         if (hasNoId(obj)) {
             obj.set("id", newId());
-        } else if (obj.getPkValue() instanceof Number) {
-            SEQUENCE.accumulateAndGet(((Number) obj.getPkValue()).longValue(), Math::max);
         }
         for (Object value : obj.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {

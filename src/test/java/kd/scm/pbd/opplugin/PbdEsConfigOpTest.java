@@ -176,6 +176,14 @@ class PbdEsConfigOpTest {
     }
 
     @Test
+    void dataSyncOfUnreadableFilterFailsWithParserMessage() {
+        OperationResult result = run("datasync", config(9L, "goods_h", "[[\"status\", \"=\" \"C\"]"));
+
+        assertFalse(result.isSuccess());
+        assertEquals("unclosed jsonArray", result.getMessage());
+    }
+
+    @Test
     void regionWithItsOwnAddressUsesIt() {
         System.setProperty("pbd.es.address.eu", "http://127.0.0.1:9");
         try {

@@ -57,14 +57,17 @@ public class PbdLinkTriggerUpgradeTest {
     @Test
     void linkSaveWritesIntegrationLinkAndDataSource() {
         Store.save(rec("isc_connection_type", "id", "ct1", "number", "TianYanCha", "enable", "0"),
-                rec("p", "id", 11L, "systype", "1"), rec("p", "id", 14L, "systype", "4"));
-        assertTrue(save(null, link(501L, "L01", 11L), link(null, "L02", 14L)).isSuccess());
+                rec("p", "id", 11L, "systype", "1"), rec("p", "id", 13L, "systype", "3"), rec("p", "id", 14L, "systype", "4"));
+        assertTrue(save(null, link(501L, "TianYanCha", 11L), link(null, "L02", 14L), link(null, "KD_KingdeeCloud", 13L)).isSuccess());
 
-        assertEquals("open.api.tianyancha.com;cid;sec;tok;ct1;", vals(LINK, "SCM-L01", "server_ip,appid,appsecret,appsecret_new,dum_link"));
+        assertEquals("open.api.tianyancha.com;cid;sec;tok;ct1;", vals(LINK, "SCM-TianYanCha", "server_ip,appid,appsecret,appsecret_new,dum_link"));
         assertEquals("{\"secretkey\":\"sec\",\"key\":\"cid\"};", vals(LINK, "SCM-L02", "attr_e1"));
         assertEquals("1;", vals("isc_connection_type", "TianYanCha", "enable"));
-        assertEquals(vals(LINK, "SCM-L01", "id") + "TianYanCha;", vals("isc_data_source", "SCM-L01", "dblink,connection_type"));
-        assertEquals(vals("isc_data_source", "SCM-L01", "id") + ";;tenant;", vals("pbd_digitalcredit_link", "L01", "syssource,clientid,token,tenantid"));
+        assertEquals(vals(LINK, "SCM-TianYanCha", "id") + "TianYanCha;", vals("isc_data_source", "SCM-TianYanCha", "dblink,connection_type"));
+        assertEquals("1000001;1000003;", vals("isc_data_source", "SCM-TianYanCha", "id") + vals("isc_data_source", "SCM-KD_KingdeeCloud", "id"));
+        for (String number : new String[]{"TianYanCha", "L02", "KD_KingdeeCloud"}) {
+            assertEquals(vals("isc_data_source", "SCM-" + number, "id") + ";;tenant;", vals("pbd_digitalcredit_link", number, "syssource,clientid,token,tenantid"));
+        }
     }
 
     @Test

@@ -27,7 +27,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.exception.KDBizException;
 
 public class OperationServiceHelper {
 
@@ -110,7 +109,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, passed));
             }
-        } catch (KDBizException e) {
+        } catch (RuntimeException e) {
             fail(result, e.getMessage());
         }
         return result;
