@@ -1,6 +1,7 @@
 // Not part of the platform stand-in: launches a real search server (an OpenSearch node embedded in
-// this JVM, single node, loopback only) for the search index config jobs to talk to. Run it for a
-// user's run (see README), or start one from a test with start(home, port) on port 0 (a free port).
+// this JVM, single node, loopback only, with the common analyzers) for the search index config jobs
+// to talk to. Run it for a user's run (see README), or start one from a test with start(home, port)
+// on port 0 (a free port).
 package host;
 
 import java.nio.file.Files;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
+import org.opensearch.analysis.common.CommonAnalysisPlugin;
 import org.opensearch.common.settings.Settings;
 import org.opensearch.http.HttpServerTransport;
 import org.opensearch.node.InternalSettingsPreparer;
@@ -18,7 +20,7 @@ public final class SearchServer extends Node {
 
     private SearchServer(Settings settings) {
         super(InternalSettingsPreparer.prepareEnvironment(settings, Collections.emptyMap(), null, () -> "n1"),
-                List.of(Netty4Plugin.class), true);
+                List.of(Netty4Plugin.class, CommonAnalysisPlugin.class), true);
     }
 
     /** Starts a node keeping its data under home, its HTTP API on 127.0.0.1:port (0: a free one). */

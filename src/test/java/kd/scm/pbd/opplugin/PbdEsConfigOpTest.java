@@ -75,7 +75,7 @@ class PbdEsConfigOpTest {
         config.set("indexparamentry", rows("indexparamentry", config,
                 row("indexparamentry", "paramname", "number_of_replicas", "paramvalue", "0", "paramtype", "number")));
         mapping(config, "goodsid", "keyword", "id", true);
-        mapping(config, "name", "text", "name", false);
+        mapping(config, "name", "text", "name", false).set("estokenizertype", "whitespace");
         DynamicObject prices = mapping(config, "prices", "nested", "priceentry", false);
         prices.set("nests", rows("nests", prices, row("nests", "number", "qty", "datatype", "integer", "mappingfield", "qty")));
         return config;
@@ -109,6 +109,7 @@ class PbdEsConfigOpTest {
         JSONObject properties = index.getJSONObject("mappings").getJSONObject("properties");
         assertEquals("keyword", properties.getJSONObject("goodsid").getString("type"));
         assertEquals("text", properties.getJSONObject("name").getString("type"));
+        assertEquals("whitespace", properties.getJSONObject("name").getString("analyzer"));
         assertEquals("nested", properties.getJSONObject("prices").getString("type"));
         assertEquals("integer", properties.getJSONObject("prices").getJSONObject("properties").getJSONObject("qty").getString("type"));
         assertEquals("0", index.getJSONObject("settings").getJSONObject("index").getString("number_of_replicas"));
@@ -162,6 +163,7 @@ class PbdEsConfigOpTest {
                 "indexentity", row("bos_entityobject", "number", "pbd_goods"), "filtercondition", "[[\"supplier\", \"=\", 1]]");
         mapping(child, "goodsid", "keyword", "id", true);
         mapping(child, "supplierid", "keyword", "supplier", false);
+        assertTrue(run("initmapping", child).isSuccess());
 
         OperationResult result = run("datasync", child);
 
@@ -171,6 +173,8 @@ class PbdEsConfigOpTest {
         JSONObject bolt = get("/goods_f/_doc/21").getJSONObject("_source");
         assertEquals("Bolt", bolt.getString("name"));
         assertEquals("1", bolt.getString("supplierid"));
+        assertEquals("keyword", get("/goods_f/_mapping").getJSONObject("goods_f").getJSONObject("mappings")
+                .getJSONObject("properties").getJSONObject("supplierid").getString("type"));
         assertFalse(get("/goods_f/_doc/22").getBooleanValue("found"));
         assertFalse(get("/goods_supplier").containsKey("goods_supplier"));
     }

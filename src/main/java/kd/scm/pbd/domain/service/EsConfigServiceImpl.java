@@ -32,6 +32,10 @@ public class EsConfigServiceImpl implements EsConfigService {
 
     @Override
     public void initIndex(EsConfig esConfig) {
+        if (esConfig.isUpdate()) {
+            send("PUT", "/" + esConfig.getParentIndexKey() + "/_mapping", JSON.toJSONString(Map.of("properties", esConfig.getProperties())), "application/json");
+            return;
+        }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("settings", esConfig.getSettings());
         body.put("mappings", Map.of("properties", esConfig.getProperties()));

@@ -90,6 +90,10 @@ public class EsConfig {
         for (DynamicObject entry : esConfig.getDynamicObjectCollection("entryentity")) {
             Map<String, Object> property = new LinkedHashMap<>();
             property.put("type", entry.getString("esmapping.datatype"));
+            String tokenizer = entry.getString("esmapping.estokenizertype");
+            if (StringUtils.isNotBlank(tokenizer)) {
+                property.put("analyzer", tokenizer);
+            }
             DynamicObjectCollection nests = entry.getDynamicObjectCollection("esmapping.nests");
             if (!nests.isEmpty()) {
                 Map<String, Object> nestProperties = new LinkedHashMap<>();
