@@ -54,6 +54,10 @@ public class PbdSupCostQuotationService {
             }
             Map<String, BigDecimal> values = new HashMap<>();
             for (Map.Entry<String, DynamicObject> entry : rows.entrySet()) {
+                if (!isFormula(modelRows.get(entry.getKey()))
+                        && !TOTAL_ITEMTYPE.equals(modelRows.get(entry.getKey()).getString("itemtype"))) {
+                    continue;
+                }
                 BigDecimal value = getValue(entry.getKey(), rows, modelRows, values, new HashSet<>());
                 if (TOTAL_ITEMTYPE.equals(modelRows.get(entry.getKey()).getString("itemtype"))) {
                     data.set("price", value);

@@ -157,8 +157,8 @@ class PbdCostModelOpTest {
 
     @Test
     void quotationSaveComputesTheBillFromItsModel() {
-        DynamicObject model = savedModel(m -> { });
-        DynamicObject bill = bill(model, null, "100", null, "999", null);
+        DynamicObject model = savedModel(m -> row(m, 6L, 0L, "k_origin", "Origin", "1", null));
+        DynamicObject bill = bill(model, null, "100", null, "999", null, "Foshan");
 
         assertTrue(run("save", "pbd_costquobill", bill).isSuccess());
 
@@ -167,6 +167,7 @@ class PbdCostModelOpTest {
         assertEquals(0, new BigDecimal("20").compareTo(rows(stored).get(2).getBigDecimal("value")));
         assertEquals(0, fee.compareTo(rows(stored).get(3).getBigDecimal("value")));
         assertEquals(0, fee.add(new BigDecimal("120")).compareTo(stored.getBigDecimal("price")));
+        assertEquals("Foshan", rows(stored).get(5).getString("value"));
     }
 
     @Test
