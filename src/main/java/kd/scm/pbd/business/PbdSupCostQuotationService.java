@@ -54,12 +54,13 @@ public class PbdSupCostQuotationService {
             }
             Map<String, BigDecimal> values = new HashMap<>();
             for (Map.Entry<String, DynamicObject> entry : rows.entrySet()) {
-                if (!isFormula(modelRows.get(entry.getKey()))
-                        && !TOTAL_ITEMTYPE.equals(modelRows.get(entry.getKey()).getString("itemtype"))) {
+                DynamicObject modelRow = modelRows.get(entry.getKey());
+                boolean total = TOTAL_ITEMTYPE.equals(modelRow.getString("itemtype"));
+                if (!total && !isFormula(modelRow)) {
                     continue;
                 }
                 BigDecimal value = getValue(entry.getKey(), rows, modelRows, values, new HashSet<>());
-                if (TOTAL_ITEMTYPE.equals(modelRows.get(entry.getKey()).getString("itemtype"))) {
+                if (total) {
                     data.set("price", value);
                 }
             }

@@ -32,13 +32,14 @@ public class EsConfigServiceImpl implements EsConfigService {
 
     @Override
     public void initIndex(EsConfig esConfig) {
+        Map<String, Object> mappings = Map.of("properties", esConfig.getProperties());
         if (esConfig.isUpdate()) {
-            send("PUT", "/" + esConfig.getParentIndexKey() + "/_mapping", JSON.toJSONString(Map.of("properties", esConfig.getProperties())), "application/json");
+            send("PUT", "/" + esConfig.getParentIndexKey() + "/_mapping", JSON.toJSONString(mappings), "application/json");
             return;
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("settings", esConfig.getSettings());
-        body.put("mappings", Map.of("properties", esConfig.getProperties()));
+        body.put("mappings", mappings);
         send("PUT", "/" + esConfig.getIndexKey(), JSON.toJSONString(body), "application/json");
     }
 
