@@ -154,8 +154,9 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         // An existing link is loaded with only these properties. Any field that buildLinkDy sets
         // on an existing record should appear in this list.
         DynamicObject linkDyo = BusinessDataServiceHelper.loadSingle(ISC_DATABASE_LINK,
-                "appid,tenant,appsecret, "
+                "number,name,appid,tenant,appsecret, "
                         + "appsecret_new, dum_link, database_type,server_ip,http_protocal,max_tps,isv,user, password, newpwd,attr_e1,attr5", new QFilter[]{filter});
+        boolean linkCreated = linkDyo == null;
         try {
             // Defaults are applied only when the record is first created. An existing link keeps
             // its status, enable flag, protocol and tps.
@@ -202,9 +203,11 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         this.buildDataBaseDy(linkDyo, saveResult, databaseDyo);
         OperationResult databaseSaveResult = OperationServiceHelper.executeOperate("save", ISC_DATA_SOURCE, new DynamicObject[]{databaseDyo}, option);
         if (!databaseSaveResult.isSuccess()) {
-            // If the data source save fails, the link is deleted by its key. This happens whether
-            // the link was created here or loaded.
-            DeleteServiceHelper.delete(linkDyo.getDataEntityType(), new Object[]{linkDyo.getPkValue()});
+            // If the data source save fails, a link created here is deleted by its key; a loaded
+            // link is kept.
+            if (linkCreated) {
+                DeleteServiceHelper.delete(linkDyo.getDataEntityType(), new Object[]{linkDyo.getPkValue()});
+            }
             String msg = ResManager.loadKDString("保存集成云数据源异常，请联系管理员。", "PbdDigitalCreditLinkSaveOp_9", "scm-pbd-opplugin", new Object[0]);
             String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(databaseSaveResult.getAllErrorOrValidateInfo());
             setCancel(args, errorInfoDetails, msg);

@@ -135,6 +135,9 @@ class PbdRecordOpsTest {
         assertEquals(List.of("1 存在区域互斥，请重新选择。"), confirmRegions("2", 1, 3));
         assertEquals(List.of(), confirmRegions("2", 3, 8));
         assertEquals(List.of(), confirmRegions("1", 1, 1, 4));
+        assertEquals(List.of("12 不支持选择末级地址，请重新选择。"), errors(run("confirm", "pbd_goodsregionsetting",
+                rec("pbd_goodsregionsetting", "id", 11L, "regionrestriction", "1", "entryentity", rows(rec("e", "address", 4L))),
+                rec("pbd_goodsregionsetting", "id", 12L, "regionrestriction", "2", "entryentity", rows(rec("e", "address", 4L))))));
     }
 
     private static DynamicObject link(String source, DynamicObject... targets) {

@@ -158,7 +158,7 @@ private String getSpreadjson(DynamicObject data) {
 	public List<String> generateHierarchyNumbers(DynamicObjectCollection entryCol, Map<Object, DynamicObject> idToObjectMap, DynamicObject data) {
 		final List<String> numbers = new ArrayList<>(entryCol.size());
 		// One counter per level, where level n uses index n-1.
-		final int[] levelCounters = new int[10];
+		final int[] levelCounters = new int[11];
 		int previousLevel = 0;
 		int maxDepth = 0;
 

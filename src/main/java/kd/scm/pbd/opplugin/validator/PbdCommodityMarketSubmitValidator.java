@@ -43,9 +43,9 @@ public class PbdCommodityMarketSubmitValidator extends AbstractValidator {
             DynamicObject[] sameBrands = BusinessDataServiceHelper.load("pbd_commodity_market", MARKET, new QFilter[]{filter});
             if (sameBrands.length != 0) {
                 this.addErrorMessage(rowDataEntity,
-                        ResManager.loadKDString("'{0}'已存在市场配置信息，请在原单据上修改"
-                                .replace("{0}", PbdCommodityMarketEnum.getEnumName(datasourceName)),
-                                "PbdCommodityMarketSubmitValidator_2", "scm-pbd-opplugin", new Object[0]));
+                        ResManager.loadKDString("''{0}''已存在市场配置信息，请在原单据上修改",
+                                "PbdCommodityMarketSubmitValidator_2", "scm-pbd-opplugin",
+                                new Object[]{PbdCommodityMarketEnum.getEnumName(datasourceName)}));
             }
         }
     }

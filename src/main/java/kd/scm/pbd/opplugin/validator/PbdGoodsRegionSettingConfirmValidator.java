@@ -23,49 +23,50 @@ import kd.scm.malcore.enums.MalRegionRestriction;
 public class PbdGoodsRegionSettingConfirmValidator extends AbstractValidator {
     @Override
     public void validate() {
-        ExtendedDataEntity extendedDataEntity = this.dataEntities[0];
-        DynamicObject dyn = extendedDataEntity.getDataEntity();
-        // When the restriction is all regions, the entries are not checked at all.
-        if(MalRegionRestriction.ALL_REGIONS.getVal().equals(dyn.getString("regionrestriction"))) {
-            return;
-        }
-        //写入值的实体集合
-        DynamicObjectCollection entryentity = dyn.getDynamicObjectCollection("entryentity");
-        Set<Long> addressIds = new HashSet<>();
-        //校验区域的唯一性
-        for(DynamicObject dynamicObject : entryentity) {
-            // Each repeat adds a message, so three rows with the same address give two messages.
-            if(addressIds.contains(dynamicObject.getLong("address"))) {
-                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在重复区域，请重新选择。",
-                        "PbdGoodsRegionSettingConfirmValidator_0", "scm-pbd-opplugin", new Object[0]));
+        for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
+            DynamicObject dyn = extendedDataEntity.getDataEntity();
+            // When the restriction is all regions, the entries are not checked at all.
+            if(MalRegionRestriction.ALL_REGIONS.getVal().equals(dyn.getString("regionrestriction"))) {
+                continue;
             }
-            // Because this is a set, each address is looked up only once in the query below.
-            addressIds.add(dynamicObject.getLong("address"));
-        }
-        //是否包含末级地址
-        boolean hasLeaf = false;
-        //结果集存放
-        List<String> addressLongNumber = new ArrayList<>(addressIds.size());
-        // Only divisions found by id feed the leaf and exclusivity checks. An id that is not found
-        // adds nothing.
-        try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_admindivision", "id,longnumber,level", new QFilter[]{new QFilter("id", "in", addressIds)}, null)) {
-            for(Row row : dataSet) {
-                addressLongNumber.add(row.getString("longnumber"));
-                if(this.checkRegionIsLeaf(row.getString("longnumber"), row.getInteger("level"))) {
-                    hasLeaf = true;
+            //写入值的实体集合
+            DynamicObjectCollection entryentity = dyn.getDynamicObjectCollection("entryentity");
+            Set<Long> addressIds = new HashSet<>();
+            //校验区域的唯一性
+            for(DynamicObject dynamicObject : entryentity) {
+                // Each repeat adds a message, so three rows with the same address give two messages.
+                if(addressIds.contains(dynamicObject.getLong("address"))) {
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在重复区域，请重新选择。",
+                            "PbdGoodsRegionSettingConfirmValidator_0", "scm-pbd-opplugin", new Object[0]));
+                }
+                // Because this is a set, each address is looked up only once in the query below.
+                addressIds.add(dynamicObject.getLong("address"));
+            }
+            //是否包含末级地址
+            boolean hasLeaf = false;
+            //结果集存放
+            List<String> addressLongNumber = new ArrayList<>(addressIds.size());
+            // Only divisions found by id feed the leaf and exclusivity checks. An id that is not found
+            // adds nothing.
+            try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_admindivision", "id,longnumber,level", new QFilter[]{new QFilter("id", "in", addressIds)}, null)) {
+                for(Row row : dataSet) {
+                    addressLongNumber.add(row.getString("longnumber"));
+                    if(this.checkRegionIsLeaf(row.getString("longnumber"), row.getInteger("level"))) {
+                        hasLeaf = true;
+                    }
                 }
             }
-        }
-        //校验结果
-        if(hasLeaf) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("不支持选择末级地址，请重新选择。",
-                    "PbdGoodsRegionSettingConfirmValidator_1", "scm-pbd-opplugin", new Object[0]));
-        }
-        // Exclusivity is checked even after a leaf was found, so both messages can appear.
-        boolean checked = PbdGoodsRegionSettingConfirmValidator.checkRegionSetExclusive(addressLongNumber);
-        if(!checked){
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在区域互斥，请重新选择。",
-                    "PbdGoodsRegionSettingConfirmValidator_2", "scm-pbd-opplugin", new Object[0]));
+            //校验结果
+            if(hasLeaf) {
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("不支持选择末级地址，请重新选择。",
+                        "PbdGoodsRegionSettingConfirmValidator_1", "scm-pbd-opplugin", new Object[0]));
+            }
+            // Exclusivity is checked even after a leaf was found, so both messages can appear.
+            boolean checked = PbdGoodsRegionSettingConfirmValidator.checkRegionSetExclusive(addressLongNumber);
+            if(!checked){
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在区域互斥，请重新选择。",
+                        "PbdGoodsRegionSettingConfirmValidator_2", "scm-pbd-opplugin", new Object[0]));
+            }
         }
     }
 
