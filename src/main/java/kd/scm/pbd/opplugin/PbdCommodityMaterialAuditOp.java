@@ -137,7 +137,7 @@ public class PbdCommodityMaterialAuditOp extends AbstractOperationServicePlugIn 
             // the value keeps its case. Each mapping row must therefore have a category number.
             String categoryNumber = mapping.getString("category.number").toLowerCase();
             String categoryValueNumber = mapping.getString("category_value.number");
-            compositeFilter.and((new QFilter(categoryNumber, "=", categoryValueNumber)));
+            compositeFilter.and(new QFilter(categoryNumber, "=", categoryValueNumber));
         }
         return compositeFilter;
     }

@@ -83,9 +83,9 @@ public final class PbdEsConfigDataSyncOp extends AbstractOperationServicePlugIn 
             EsConfig esConfig = new EsConfig(dynamicObject);
             EsSyncResult esSyncResult;
             if (esConfig.isUpdate()) {
-                esSyncResult = ((EsConfigService) PbdDomainServiceFactory.serviceOf(EsConfigService.class, esConfig.getRegion())).dataUpdate(esConfig);
+                esSyncResult = PbdDomainServiceFactory.serviceOf(EsConfigService.class, esConfig.getRegion()).dataUpdate(esConfig);
             } else {
-                esSyncResult = ((EsConfigService) PbdDomainServiceFactory.serviceOf(EsConfigService.class, esConfig.getRegion())).dataSync(esConfig);
+                esSyncResult = PbdDomainServiceFactory.serviceOf(EsConfigService.class, esConfig.getRegion()).dataSync(esConfig);
             }
             // The message is overwritten for each entity, so with several entities only the last
             // sync result remains as the operation message.

@@ -256,7 +256,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         // logged.
         CommonUtil.check(OperationServiceHelper.executeOperate("save", PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_JOB,
                 new DynamicObject[] { obj }, getOperationOption()));
-        ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         // 停用定时任务
         scheduleManager.disableJob((String) job.getPkValue());
         // 删除同编码的其他任务记录
@@ -327,7 +327,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         // This save is outside the try below, so its failure propagates.
         CommonUtil.check(OperationServiceHelper.executeOperate("save", PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_SCHEDULE,
                 new DynamicObject[] { obj }, getOperationOption()));
-        ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         // 停用定时箱
         scheduleManager.disableSchedule((String) schedule.getPkValue());
         // 删除定时箱记录

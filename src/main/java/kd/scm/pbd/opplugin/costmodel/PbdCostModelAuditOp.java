@@ -57,7 +57,7 @@ public class PbdCostModelAuditOp extends AbstractOperationServicePlugIn {
 			}
 			// originalid links all versions of one model; this finds the one currently marked
 			// latest.
-			QFilter filter = new QFilter("originalid", "=", originalid).and("islatest", "=", Boolean.valueOf(true));
+			QFilter filter = new QFilter("originalid", "=", originalid).and("islatest", "=", true);
 			DynamicObject latestVersion = BusinessDataServiceHelper.loadSingle("pbd_costmodel", "id,islatest", new QFilter[] { filter });
 			if (latestVersion != null) {
 				latestVersion.set("islatest", false);

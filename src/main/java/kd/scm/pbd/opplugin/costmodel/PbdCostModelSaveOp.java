@@ -116,7 +116,7 @@ private String getSpreadjson(DynamicObject data) {
 		List<String> serialNumbers = generateHierarchyNumbers(treeentryentity, idToObjectMap, data);
 		int leafCount = 0;
 		for (int i = 0; i < treeentryentity.size(); i++) {
-			DynamicObject currentNode = (DynamicObject) treeentryentity.get(i);
+			DynamicObject currentNode = treeentryentity.get(i);
 			// Leaf status depends only on the next row's level, so rows must be in tree order with
 			// children directly after their parent.
 			boolean isLeaf = isLeafNode(i, treeentryentity, idToObjectMap);

@@ -350,7 +350,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
         int leafCount = 0;
 
         for (int i = 0; i < treeentryentity.size(); i++) {
-            DynamicObject currentNode = (DynamicObject)treeentryentity.get(i);
+            DynamicObject currentNode = treeentryentity.get(i);
             // Leaf status and numbering both assume rows are in depth-first order, with each
             // parent directly followed by its children.
             boolean isLeaf = isLeafNode(i, treeentryentity, idToObjectMap);
@@ -405,7 +405,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
             return true;
         }
 
-        CRFormula formulaObj = (CRFormula)SerializationUtils.fromJsonString(formula, CRFormula.class);
+        CRFormula formulaObj = SerializationUtils.fromJsonString(formula, CRFormula.class);
         List<String> formulaKeys = PbdCostModelUtil.tranExpression(formulaObj.getExpression());
 
         for (String key : formulaKeys) {
@@ -534,7 +534,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
     private int getHierarchyLevel(int selectedRow, DynamicObjectCollection entryCol,
             Map<Object, DynamicObject> idToObjectMap) {
         int level = 1;
-        DynamicObject current = (DynamicObject)entryCol.get(selectedRow);
+        DynamicObject current = entryCol.get(selectedRow);
 
         // The level is 1 plus the number of parents reached through pid. A null pid, a pid of 0,
         // or a pid with no mapped row ends the walk.

@@ -60,7 +60,7 @@ public class PbdCheckItemSubmitValidator extends AbstractValidator {
                         // 参与算分的指标，必须录标准得分值范围
                         DynamicObjectCollection subentry = row.getDynamicObjectCollection("subentryentity");
                         if (subentry.size() == 0) {
-                            this.addErrorMessage(extendedDataEntity, MessageFormat.format(ResManager.loadKDString("第{0}行是参与算分的指标，必须设置得分标准，请调整后重试。","PbdCheckItemSubmitValidator_3", "scm-pbd-opplugin", new Object[0]), Integer.valueOf(index)));
+                            this.addErrorMessage(extendedDataEntity, MessageFormat.format(ResManager.loadKDString("第{0}行是参与算分的指标，必须设置得分标准，请调整后重试。","PbdCheckItemSubmitValidator_3", "scm-pbd-opplugin", new Object[0]), index));
                         }
                     }
                 }
