@@ -127,10 +127,10 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
     private void cancel(DynamicObject[] triggers) {
         // Triggers whose type is neither auto nor event are passed over unchanged.
         for (DynamicObject trigger : triggers) {
-            if (PbdEsDataSyncTriggerDisableOp.TYPE_AUTO.equals(trigger.get(PbdEsDataSyncTriggerDisableOp.TRIGGER_TYPE))) {
+            if (TYPE_AUTO.equals(trigger.get(TRIGGER_TYPE))) {
                 // 定时任务取消
                 disableJobSchedule(trigger);
-            } else if (PbdEsDataSyncTriggerDisableOp.TYPE_EVENT.equals(trigger.get(PbdEsDataSyncTriggerDisableOp.TRIGGER_TYPE))) {
+            } else if (TYPE_EVENT.equals(trigger.get(TRIGGER_TYPE))) {
                 // 事件取消
                 detachEvents(trigger);
             }
@@ -158,7 +158,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         List<String> eventNumberViewList = getEventNumberViewAndSubscriptionNumberList(trigger);
         // 先查出来所有的自定义事件配置
         Map<Object, DynamicObject> idToSubscriptionDynMap = BusinessDataServiceHelper
-                .loadFromCache(PbdEsDataSyncTriggerDisableOp.EVT_EVENT, "id",
+                .loadFromCache(EVT_EVENT, "id",
                         new QFilter[] { new QFilter("numberview", "in", eventNumberViewList) });
         log.info("kd.scm.pbd.opplugin.PbdEsDataSyncTriggerDisableOp.deleteEvent.eventNumberViewList:"
                 + eventNumberViewList);
@@ -166,7 +166,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         try {
             // Only KDBizException is swallowed. Any other exception still propagates and stops the
             // operation.
-            CommonUtil.check(OperationServiceHelper.executeOperate("delete", PbdEsDataSyncTriggerDisableOp.EVT_EVENT,
+            CommonUtil.check(OperationServiceHelper.executeOperate("delete", EVT_EVENT,
                     idToSubscriptionDynMap.keySet().toArray(new Object[0]), getOperationOption()));
         } catch (KDBizException e) {
             // 删除事件配置允许报错
@@ -183,13 +183,13 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         List<String> eventSubscriptionNumberList = getEventNumberViewAndSubscriptionNumberList(trigger);
         // 先查出来所有的事件订阅
         Map<Object, DynamicObject> idToSubscriptionDynMap = BusinessDataServiceHelper.
-                loadFromCache(PbdEsDataSyncTriggerDisableOp.EVT_SUBSCRIPTION, "id",
+                loadFromCache(EVT_SUBSCRIPTION, "id",
                 new QFilter[] { new QFilter("number", "in", eventSubscriptionNumberList) });
         log.info("kd.scm.pbd.opplugin.PbdEsDataSyncTriggerDisableOp.deleteEventSubscription.idToSubscriptionDynMap.keySet():" + idToSubscriptionDynMap.keySet());
         // 批量删除
         try {
             CommonUtil.check(OperationServiceHelper.executeOperate(
-                    "delete", PbdEsDataSyncTriggerDisableOp.EVT_SUBSCRIPTION,
+                    "delete", EVT_SUBSCRIPTION,
                     idToSubscriptionDynMap.keySet().toArray(new Object[0]), getOperationOption()));
         } catch (KDBizException e) {
             // 删除事件订阅允许报错
@@ -214,7 +214,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         // "abc.audit.es". Blank pieces are skipped.
         for (String event : events.split(",")) {
             if (StringUtils.isNotBlank(event)) {
-                eventNumberList.add(indexEntityKey + "." + event + PbdEsDataSyncTriggerDisableOp.SUFFIX_ES);
+                eventNumberList.add(indexEntityKey + "." + event + SUFFIX_ES);
             }
         }
         return eventNumberList;
@@ -227,7 +227,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
     private void disableJobSchedule(DynamicObject trigger) {
         // The schedule is handled before the job, so an exception from the schedule step leaves
         // the job untouched.
-        if (PbdEsDataSyncTriggerDisableOp.TYPE_AUTO.equals(trigger.get(PbdEsDataSyncTriggerDisableOp.TRIGGER_TYPE))) {
+        if (TYPE_AUTO.equals(trigger.get(TRIGGER_TYPE))) {
             // 禁用并删除定时器
             disableAndDeleteSchedule(trigger);
             //禁用并删除任务
@@ -241,20 +241,20 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
      * @return  任务定义引用实体
      */
     private DynamicObject disableAndDeleteJob(DynamicObject trigger) {
-        DynamicObject job = trigger.getDynamicObject(PbdEsDataSyncTriggerDisableOp.JOB_DEFINE);
+        DynamicObject job = trigger.getDynamicObject(JOB_DEFINE);
         // A trigger without a job definition has nothing to disable.
         if (job == null) {
             return null;
         }
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(job.getPkValue(), PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_JOB);
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(job.getPkValue(), ENTITY_SCH_JOB);
         // 停用任务，停用
-        obj.set(PbdEsDataSyncTriggerDisableOp.STATUS, "0");
+        obj.set(STATUS, "0");
         // runmode and runorder are reset together with the status whenever the job is stopped.
         obj.set("runmode", "0");
         obj.set("runorder", "0");
         // This save runs outside the try below, so its failure propagates instead of only being
         // logged.
-        CommonUtil.check(OperationServiceHelper.executeOperate("save", PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_JOB,
+        CommonUtil.check(OperationServiceHelper.executeOperate("save", ENTITY_SCH_JOB,
                 new DynamicObject[] { obj }, getOperationOption()));
         ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         // 停用定时任务
@@ -267,7 +267,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         Set<Object> ids = new HashSet<>(16);
         DataSet ds = QueryServiceHelper.queryDataSet(
                 RequestContext.get().getTraceId(),
-                PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_JOB, "id", filter.toArray(), null);
+                ENTITY_SCH_JOB, "id", filter.toArray(), null);
         try {
             for (Row row : ds) {
                 if (!row.getString("id").equals(obj.get("id"))) {
@@ -296,7 +296,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
                 for (Object id : ids) {
                     scheduleManager.disableJob(String.valueOf(id));
                 }
-                CommonUtil.check(OperationServiceHelper.executeOperate("delete", PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_JOB,
+                CommonUtil.check(OperationServiceHelper.executeOperate("delete", ENTITY_SCH_JOB,
                         ids.toArray(new Object[0]), getOperationOption()));
             }
         } catch (Exception e) {
@@ -319,13 +319,13 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         }
         // 停用定时箱，停用该定时任务
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(),
-                PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_SCHEDULE);
-        obj.set(PbdEsDataSyncTriggerDisableOp.STATUS, "0");
+                ENTITY_SCH_SCHEDULE);
+        obj.set(STATUS, "0");
         // The name is overwritten with a localized warning against enabling the schedule by hand.
         obj.set("name", ResManager.loadKDString("此任务由SRM后台创建，严禁人工启用，否则后果自负。", "PbdEsDataSyncTriggerDisableOp_0",
                 "scm-pbd-opplugin"));
         // This save is outside the try below, so its failure propagates.
-        CommonUtil.check(OperationServiceHelper.executeOperate("save", PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_SCHEDULE,
+        CommonUtil.check(OperationServiceHelper.executeOperate("save", ENTITY_SCH_SCHEDULE,
                 new DynamicObject[] { obj }, getOperationOption()));
         ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         // 停用定时箱
@@ -338,7 +338,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         Set<Object> ids = new HashSet<>(16);
         DataSet ds = QueryServiceHelper.queryDataSet(
                 RequestContext.get().getTraceId(),
-                PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_SCHEDULE, "id",
+                ENTITY_SCH_SCHEDULE, "id",
                 filter.toArray(), null);
         try {
             for (Row row : ds) {
@@ -362,7 +362,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
                 for (Object id : ids) {
                     scheduleManager.disableSchedule(String.valueOf(id));
                 }
-                CommonUtil.check(OperationServiceHelper.executeOperate("delete", PbdEsDataSyncTriggerDisableOp.ENTITY_SCH_SCHEDULE,
+                CommonUtil.check(OperationServiceHelper.executeOperate("delete", ENTITY_SCH_SCHEDULE,
                         ids.toArray(new Object[0]), getOperationOption()));
             }
         } catch (Exception e) {

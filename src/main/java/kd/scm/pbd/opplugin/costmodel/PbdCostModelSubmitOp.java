@@ -464,7 +464,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
                         "scm-pbd-opplugin", new Object[] {}),
                 data.get("name"), ex.getMessage());
         e.setCancelMessage(errorMsg);
-        e.cancel = true;
+        e.setCancel(true);
     }
 
     // ----------------------------------- public 公共方法 -----------------------------------

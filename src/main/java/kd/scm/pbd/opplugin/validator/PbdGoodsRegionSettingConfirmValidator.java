@@ -62,7 +62,7 @@ public class PbdGoodsRegionSettingConfirmValidator extends AbstractValidator {
                         "PbdGoodsRegionSettingConfirmValidator_1", "scm-pbd-opplugin", new Object[0]));
             }
             // Exclusivity is checked even after a leaf was found, so both messages can appear.
-            boolean checked = PbdGoodsRegionSettingConfirmValidator.checkRegionSetExclusive(addressLongNumber);
+            boolean checked = checkRegionSetExclusive(addressLongNumber);
             if(!checked){
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在区域互斥，请重新选择。",
                         "PbdGoodsRegionSettingConfirmValidator_2", "scm-pbd-opplugin", new Object[0]));

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeforeOperationArgs extends OperationArgs {
 
-    public boolean cancel;
+    private boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
