@@ -200,10 +200,7 @@ public class MonitorSchemeEnableOp extends AbstractOperationServicePlugIn {
      */
     private List<DynPlugin> getOrCreateDynPlugins() {
         final List<DynPlugin> dynPlugins = getDynPlugins();
-        // The copy holds the same plugin objects, so setting the id here also updates the list
-        // that is returned.
-        List<DynPlugin> tempDynPlugins = new ArrayList<>(dynPlugins);
-        for (DynPlugin dynPlugin : tempDynPlugins) {
+        for (DynPlugin dynPlugin : dynPlugins) {
             ApiResult result = DynamicPluginServiceHelper.saveDynPlugin(dynPlugin);
             if (!result.isStatus()) {
                 throw new KDBizException(ResManager.loadKDString("方案启用时后台创建操作触发动态插件失败：{0}。", "MonitorSchemeEnableOp_1", "scm-pbd-opplugin", result.getMessage()));

@@ -1,6 +1,5 @@
 package kd.scm.pbd.opplugin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,7 +193,6 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         QFilter database = new QFilter("number", "=", iscNumber);
         DynamicObject databaseDyo = BusinessDataServiceHelper.loadSingle(ISC_DATA_SOURCE,
                 "id,dblink, connection_type, number, name,isv, remark,status,enable", new QFilter[]{database});
-        List<Object> sysSourceSuccPkIds = new ArrayList<>(8);
         if (databaseDyo == null) {
             databaseDyo = BusinessDataServiceHelper.newDynamicObject(ISC_DATA_SOURCE);
         }
@@ -215,12 +213,11 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         }
         // The first successful pk from the data source save is preferred. The object's own pk is
         // used if the save reports none.
-        sysSourceSuccPkIds = databaseSaveResult.getSuccessPkIds();
+        List<Object> sysSourceSuccPkIds = databaseSaveResult.getSuccessPkIds();
         if (!CollectionUtils.isEmpty(sysSourceSuccPkIds)) {
             data.set("syssource", sysSourceSuccPkIds.get(0));
         } else {
-            Object syssourceid = databaseDyo.getPkValue();
-            data.set("syssource", syssourceid);
+            data.set("syssource", databaseDyo.getPkValue());
         }
         /**
          * 处理完集成云连接、数据源后，原连接的字段置为空

@@ -92,7 +92,6 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         e.getFieldKeys().add("interval");
         e.getFieldKeys().add("schedule");
         e.getFieldKeys().add("expired_time");
-        e.getFieldKeys().add("expired_time");
         e.getFieldKeys().add("exe_job_user");
         e.getFieldKeys().add("validated_time");
         e.getFieldKeys().add("esconfig");

@@ -129,7 +129,6 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
                             unitMappingInfo.set("mappingresult", "1");
                         }
                         addUnitMappings.add(unitMappingInfo);
-                        addUnitMappMapKsys.add(key);
                     }
                 } else {
                     long unitId = unitMappingMap.get(key);

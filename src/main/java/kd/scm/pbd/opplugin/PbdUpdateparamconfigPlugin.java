@@ -42,9 +42,8 @@ public class PbdUpdateparamconfigPlugin implements IUpgradeService {
         try (DataSet rows = queryDataSet(new DBRoute(dbKey), "select fid from t_pur_entertype")) {
             String paramname=ResManager.loadKDString("是否启用新资质信息？", "PbdUpdateparamconfigPlugin_0", "scm-pbd-opplugin");
             String parammsg = ResManager.loadKDString("启用新资质信息", "PbdUpdateparamconfigPlugin_1", "scm-pbd-opplugin");
-            String parammsg1 = ResManager.loadKDString("启用新资质信息", "PbdUpdateparamconfigPlugin_1", "scm-pbd-opplugin");
 
-            String sql = "";
+            String sql;
             Object[] params;
             // With no rows in t_pur_entertype the flag is Y; any row there makes it N.
             if (rows.isEmpty()) {
@@ -52,7 +51,7 @@ public class PbdUpdateparamconfigPlugin implements IUpgradeService {
                 params = new Object[] {paramname, parammsg};
             } else {
                 sql = "INSERT INTO t_pur_updateparamconfig(FID,FPARAMMSG,FPARAMKEY,FPARAMVALUE,FPARAMNAME) VALUES (1452949051870974976,?,'enableNewQualification','N',?)";
-                params = new Object[] {paramname, parammsg1};
+                params = new Object[] {paramname, parammsg};
             }
             // Deleting the fixed-id row first lets a rerun insert again without a duplicate key.
             DB.execute(new DBRoute(dbKey), "DELETE FROM t_pur_updateparamconfig WHERE FID = 1452949051870974976");

@@ -222,8 +222,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
         }
         // Values are compared with equals, so a cell value must have the same type and text as the
         // item name.
-        boolean isSame = compareMaps(oldMap, newMap);
-        return isSame;
+        return compareMaps(oldMap, newMap);
     }
 
     /**

@@ -46,8 +46,6 @@ public final class PbdChannelUpdateParamOp extends AbstractOperationServicePlugI
         // 参数值
         Map<String, Object> params = new HashMap<>(2);
 
-        DynamicObject iscBLink = null;
-
         // All entities write into the same map, so when several channels are saved together the
         // last one processed decides each key.
         for (DynamicObject dynamicObject : dynamicObjects) {
@@ -76,8 +74,7 @@ public final class PbdChannelUpdateParamOp extends AbstractOperationServicePlugI
                 // source with no link clears the parameter.
                 if (dbLink != null) {
                     // 加载C端数据库链接
-                    iscBLink = BusinessDataServiceHelper.loadSingleFromCache(dbLink.getPkValue(), "isc_database_link");
-                    params.put("iscblink", iscBLink);
+                    params.put("iscblink", BusinessDataServiceHelper.loadSingleFromCache(dbLink.getPkValue(), "isc_database_link"));
                 } else {
                     // 将数据库链接参数置空
                     params.put("iscblink", null);
