@@ -171,14 +171,13 @@ public class MonitorSchemeEnableOp extends AbstractOperationServicePlugIn {
 
     /**
      * If a bind with the same object, plugin and operation key already exists, its id is reused so
-     * the save updates it instead of adding a duplicate. The second parameter receives the form
-     * metadata id.
+     * the save updates it instead of adding a duplicate.
      */
-    private static DynPluginBind createDynPluginBind(final DynPlugin dynPlugin, final String bizObjectNumber, final String operationKey) {
+    private static DynPluginBind createDynPluginBind(final DynPlugin dynPlugin, final String formMetaId, final String operationKey) {
         final DynPluginBind dynPluginBind = new DynPluginBind();
 
         // 业务对象
-        dynPluginBind.setObjecttype(bizObjectNumber);
+        dynPluginBind.setObjecttype(formMetaId);
         // 动态插件ID
         dynPluginBind.setDynpluginId(dynPlugin.getFid());
         // 操作键

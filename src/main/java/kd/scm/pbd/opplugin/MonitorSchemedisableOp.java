@@ -77,10 +77,10 @@ public class MonitorSchemedisableOp extends AbstractOperationServicePlugIn {
             final String selectFields = "bizobject.id,bizobject.number,monitortype";
 
             // 查询除了自身以外是否有实时监控方案启用
-            final Map<Object, DynamicObject> id2SechemeDynMap = BusinessDataServiceHelper.loadFromCache("pbd_monitor_scheme",
+            final Map<Object, DynamicObject> id2SchemeDynMap = BusinessDataServiceHelper.loadFromCache("pbd_monitor_scheme",
                     selectFields, filter.toArray());
             final Set<String> otherBizObjectNumbers = new HashSet<>(64);
-            for (DynamicObject dyn : id2SechemeDynMap.values()) {
+            for (DynamicObject dyn : id2SchemeDynMap.values()) {
                 final DynamicObject bizObjectDyn = dyn.getDynamicObject("bizobject");
                 if (bizObjectDyn == null) {
                     continue;

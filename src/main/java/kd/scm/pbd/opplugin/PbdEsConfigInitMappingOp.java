@@ -50,13 +50,13 @@ public final class PbdEsConfigInitMappingOp extends AbstractOperationServicePlug
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         // 添加索引配置后，初始化es索引
         for (DynamicObject dynamicObject : e.getDataEntities()) {
-            EsConfig pmmEsConfig = new EsConfig(dynamicObject);
+            EsConfig esConfig = new EsConfig(dynamicObject);
             try {
                 // The domain service is looked up per record by that record's region, so records
                 // in one batch may be handled by different services.
                 EsConfigService esConfigService = PbdDomainServiceFactory.serviceOf(EsConfigService.class,
-                        pmmEsConfig.getRegion());
-                esConfigService.initIndex(pmmEsConfig);
+                        esConfig.getRegion());
+                esConfigService.initIndex(esConfig);
             } catch (Exception exception) {
                 // 手动移除id，把反馈信息返回给用户
                 getOperationResult().getSuccessPkIds().remove(dynamicObject.get("id"));

@@ -156,7 +156,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
         // list against number.
         List<String> eventNumberViewList = getEventNumberViewAndSubscriptionNumberList(trigger);
         // 先查出来所有的自定义事件配置
-        Map<Object, DynamicObject> idToSubscriptionDynMap = BusinessDataServiceHelper
+        Map<Object, DynamicObject> idToEventDynMap = BusinessDataServiceHelper
                 .loadFromCache(EVT_EVENT, "id",
                         new QFilter[] { new QFilter("numberview", "in", eventNumberViewList) });
         log.info("kd.scm.pbd.opplugin.PbdEsDataSyncTriggerDisableOp.deleteEvent.eventNumberViewList:"
@@ -166,7 +166,7 @@ public final class PbdEsDataSyncTriggerDisableOp extends AbstractOperationServic
             // Only KDBizException is swallowed. Any other exception still propagates and stops the
             // operation.
             CommonUtil.check(OperationServiceHelper.executeOperate("delete", EVT_EVENT,
-                    idToSubscriptionDynMap.keySet().toArray(new Object[0]), getOperationOption()));
+                    idToEventDynMap.keySet().toArray(new Object[0]), getOperationOption()));
         } catch (KDBizException e) {
             // 删除事件配置允许报错
             log.warn("kd.scm.pbd.opplugin.PbdEsDataSyncTriggerDisableOp.deleteEvent:"

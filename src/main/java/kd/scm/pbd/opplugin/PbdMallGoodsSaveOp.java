@@ -98,7 +98,7 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
         String ecunit;
         DynamicObject unitMappingInfo;
         List<DynamicObject> addUnitMappings = new ArrayList<>(16);
-        Set<String> addUnitMappMapKsys = new HashSet<>();
+        Set<String> addUnitMappingKeys = new HashSet<>();
         log.info("$$$startunitMapping");
         log.info("unitMappingMap=" + SerializationUtils.toJsonString(unitMappingMap));
         log.info("bdUnitMap=" + SerializationUtils.toJsonString(bdUnitMap));
@@ -120,7 +120,7 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
                     }
                     // Set.add returns false for a key already seen, so several goods with the same
                     // key create only one new mapping per call.
-                    if (addUnitMappMapKsys.add(key)) {
+                    if (addUnitMappingKeys.add(key)) {
                         unitMappingInfo = newUnitMappingInfo(goods);
                         if (null != bdUnitMap.get(ecunit)) {
                             unitMappingInfo.set("unit", bdUnitMap.get(ecunit));

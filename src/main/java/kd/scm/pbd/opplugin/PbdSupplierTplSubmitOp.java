@@ -10,15 +10,15 @@ import kd.scm.pbd.opplugin.validator.PbdAptitudeMustInputValidator;
  */
 public class PbdSupplierTplSubmitOp extends AbstractOperationServicePlugIn {
 
-    private static final String ENTRY_APPTITUDE = "entry_aptitude";
+    private static final String ENTRY_APTITUDE = "entry_aptitude";
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // The entry and its companytype and aptitudetype1 fields must be loaded, so
         // PbdAptitudeMustInputValidator can see them on submit.
-        e.getFieldKeys().add(ENTRY_APPTITUDE);
-        e.getFieldKeys().add(ENTRY_APPTITUDE + "." + "companytype");
-        e.getFieldKeys().add(ENTRY_APPTITUDE + "." + "aptitudetype1");
+        e.getFieldKeys().add(ENTRY_APTITUDE);
+        e.getFieldKeys().add(ENTRY_APTITUDE + "." + "companytype");
+        e.getFieldKeys().add(ENTRY_APTITUDE + "." + "aptitudetype1");
     }
 
     @Override

@@ -20,14 +20,14 @@ public class PbdUpdateparamconfigPlugin implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setEl("warning");
-        StringBuilder pProcessInfo = new StringBuilder();
+        StringBuilder processInfo = new StringBuilder();
         try {
             result.setLog("begin to upgrade inquiry entry materialname info!\n");
             boolean upgradeResult = upgrade(dbKey);
             result.setSuccess(upgradeResult);
-            result.setLog(pProcessInfo.append("End Add qualification whether to enable the configuration\n!\n").toString());
+            result.setLog(processInfo.append("End Add qualification whether to enable the configuration\n!\n").toString());
         } catch (Exception e) {
-            result.setErrorInfo(pProcessInfo.append(e.getMessage()).toString());
+            result.setErrorInfo(processInfo.append(e.getMessage()).toString());
             result.setSuccess(false);
             logger.error("Add qualification whether to enable the configuration exception!\n", e);
             // The failure is logged, then rethrown, so the upgrade stops instead of returning an

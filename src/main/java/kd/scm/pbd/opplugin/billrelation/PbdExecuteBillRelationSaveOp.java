@@ -58,12 +58,12 @@ public final class PbdExecuteBillRelationSaveOp extends AbstractOperationService
 					StringBuilder entityCheckMessage = new StringBuilder();
 					// Holds only the row's own source entity, so a detail is flagged when its
 					// target is the same entity as the source.
-					Set<String> preMajorEntitySet = new HashSet<>(16);
+					Set<String> sourceEntitySet = new HashSet<>(16);
 					String sourceEntity = row.getString("sourceentity.id");
-					preMajorEntitySet.add(sourceEntity);
+					sourceEntitySet.add(sourceEntity);
 					for (DynamicObject detail : detailRows) {
 						String targetEntity = detail.getString("targetentity.id");
-						boolean anyMatch = preMajorEntitySet.stream().anyMatch(targetEntity::equals);
+						boolean anyMatch = sourceEntitySet.stream().anyMatch(targetEntity::equals);
 						if (anyMatch) {
 							entityCheckMessage.append(targetEntity);
 						}

@@ -150,7 +150,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
             return true;
         }
 
-        int maxdeep = costmodel.getInt("maxdepth");
+        int maxDepth = costmodel.getInt("maxdepth");
         int leafcount = costmodel.getInt("leafcount");
         JSONObject sheets = (JSONObject)object.get("sheets");
         // Only the first sheet is compared. A missing or empty sheets object throws and is handled
@@ -163,7 +163,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
         Map<String, Object> oldMap = new HashMap<>();
         Map<String, String> keyMap = new HashMap<>();
         // 校验
-        for (int i = 0; i < maxdeep; i++) {
+        for (int i = 0; i < maxDepth; i++) {
             JSONObject rowCells = (JSONObject)dataTable.get(i + "");
             // 第i层没有数据
             if (rowCells == null) {
@@ -300,7 +300,7 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
      */
     private void populateMaps(DynamicObjectCollection treeentryentity, Map<Object, DynamicObject> idToObjectMap,
             Map<Object, DynamicObject> keyToObjectMap, BeforeOperationArgs e) {
-        int countFiled = 0;
+        int totalItemCount = 0;
         for (DynamicObject obj : treeentryentity) {
             Object id = obj.get("id");
             Object key = obj.get("key");
@@ -315,18 +315,18 @@ public class PbdCostModelSubmitOp extends AbstractOperationServicePlugIn {
             // Exactly one entry must have itemtype 11. Zero entries and several entries each
             // cancel with their own message.
             if ("11".equals(obj.getString("itemtype"))) {
-                countFiled++;
+                totalItemCount++;
             }
 
         }
-        if (countFiled == 0 || countFiled > 1) {
+        if (totalItemCount == 0 || totalItemCount > 1) {
             String msg = null;
-            if (countFiled == 0) {
+            if (totalItemCount == 0) {
                 msg = ResManager.loadKDString("当前成本模型一级成本项目中未设置成本项目总计",
                         "PbdCostModelSubmitOp_1",
                         "scm-pbd-opplugin", new Object[] {});
             }
-            if (countFiled > 1) {
+            if (totalItemCount > 1) {
                 msg = ResManager.loadKDString("当前成本模型成本总计字段设置错误，存在多条项目总计成本项",
                         "PbdCostModelSubmitOp_2",
                         "scm-pbd-opplugin", new Object[] {});

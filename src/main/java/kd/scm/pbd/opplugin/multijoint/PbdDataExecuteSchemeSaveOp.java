@@ -67,9 +67,9 @@ public final class PbdDataExecuteSchemeSaveOp extends AbstractOperationServicePl
                                 .isEmpty()) {
                             // One message names both fields even when only one of them is missing.
                             StringBuilder tip = new StringBuilder();
-                            DynamicProperty property1 = dynamicObjectType.getProperty("operatekey");
-                            DynamicProperty property2 = dynamicObjectType.getProperty("executeinterface");
-                            tip.append(property1.getDisplayName().getLocaleValue()).append("、").append(property2.getDisplayName().getLocaleValue()).append("，").append(ResManager.loadKDString("等字段没有录入数据。", "PbdDataExecuteSchemeSaveOp_0", "scm-pbd-opplugin", new Object[0]));
+                            DynamicProperty operateKeyProperty = dynamicObjectType.getProperty("operatekey");
+                            DynamicProperty executeInterfaceProperty = dynamicObjectType.getProperty("executeinterface");
+                            tip.append(operateKeyProperty.getDisplayName().getLocaleValue()).append("、").append(executeInterfaceProperty.getDisplayName().getLocaleValue()).append("，").append(ResManager.loadKDString("等字段没有录入数据。", "PbdDataExecuteSchemeSaveOp_0", "scm-pbd-opplugin", new Object[0]));
                             addErrorMessage(extendedDataEntity, tip.toString());
                         }
                     }
@@ -91,11 +91,11 @@ public final class PbdDataExecuteSchemeSaveOp extends AbstractOperationServicePl
                             // registered, ends up in the catch and is reported for that row.
                             try {
                                 // 解析插件参数，校验插件是否已部署
-                                ScMultiPluginParamArgs scMultipluginParamArgs = JSONObject
+                                ScMultiPluginParamArgs scMultiPluginParamArgs = JSONObject
                                         .parseObject(executeserviceconfig, ScMultiPluginParamArgs.class);
                                 // Registering the type by name fails when the plugin class is not
                                 // deployed, which is the deployment check.
-                                TypesContainer.getOrRegister(scMultipluginParamArgs.getExecutePlugin());
+                                TypesContainer.getOrRegister(scMultiPluginParamArgs.getExecutePlugin());
                             } catch (Exception ex) {
                                 tip.append(ResManager.loadKDString("插件部署检查失败，{0}", "PbdDataExecuteSchemeSaveOp_1", "scm-pbd-opplugin", new Object[]{ex.getLocalizedMessage()}));
                             }

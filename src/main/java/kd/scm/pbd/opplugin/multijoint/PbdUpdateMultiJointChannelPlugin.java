@@ -30,39 +30,39 @@ public final class PbdUpdateMultiJointChannelPlugin implements IUpgradeService {
                                                     String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setEl("warning");
-        StringBuilder pProcessInfo = new StringBuilder();
+        StringBuilder processInfo = new StringBuilder();
         try {
 
             // 获取连接哪个系统
-            Object obj = null;
+            Object connectErp = null;
             // If the parameter service throws, the stored parameter is read directly from the
             // database instead.
             try {
-                obj = ParamUtil.getParamObj("eae607fb000143ac", "connecterp");
+                connectErp = ParamUtil.getParamObj("eae607fb000143ac", "connecterp");
             } catch (Exception e) {
-                obj = getParamBySql();
+                connectErp = getParamBySql();
             }
 
             // Enable the channels whose connecterp matches the configured system.
-            if (obj != null) {
+            if (connectErp != null) {
                 // 将集成渠道引用参数对应的集成渠道，设置为启用状态
                 DB.execute(new DBRoute("scm"),
                         "update t_pur_scdatachannel set fisdefault='1' where fconnecterp = ?",
-                        new Object[]{obj});
+                        new Object[]{connectErp});
             }
 
-            // This also runs when obj is null, but a comparison with NULL is never true in SQL, so
-            // no channel is disabled in that case.
+            // This also runs when connectErp is null, but a comparison with NULL is never true in
+            // SQL, so no channel is disabled in that case.
             DB.execute(new DBRoute("scm"),
                     "update t_pur_scdatachannel set fisdefault='0' where fconnecterp <> ?",
-                    new Object[]{obj});
+                    new Object[]{connectErp});
 
             result.setSuccess(true);
-            result.setLog(pProcessInfo.append("End Add qualification whether to enable the configuration\n!\n")
+            result.setLog(processInfo.append("End Add qualification whether to enable the configuration\n!\n")
                     .toString());
             return result;
         } catch (RuntimeException runtimeException) {
-            result.setErrorInfo(pProcessInfo.append(runtimeException.getMessage()).toString());
+            result.setErrorInfo(processInfo.append(runtimeException.getMessage()).toString());
             result.setSuccess(false);
             logger.error("Add qualification whether to enable the configuration exception!\n",
                     runtimeException);
@@ -78,7 +78,7 @@ public final class PbdUpdateMultiJointChannelPlugin implements IUpgradeService {
      */
     private Object getParamBySql() {
         // 获取参数开关ID
-        final String iswkfsql = "SELECT FID FROM T_BAS_SYSPARACONSOLE WHERE FAPPID=? AND FENABLED='1'";
+        final String paramIdSql = "SELECT FID FROM T_BAS_SYSPARACONSOLE WHERE FAPPID=? AND FENABLED='1'";
         // 获取顶级的平台组织ID
         final String orgsql = "SELECT FORGID FROM T_ORG_STRUCTURE WHERE FPARENTID=0 AND FVIEWID=15";
 
@@ -87,29 +87,29 @@ public final class PbdUpdateMultiJointChannelPlugin implements IUpgradeService {
         DBRoute route = new DBRoute("sys");
 
         // 获取参数开关ID
-        Object iswkfsqlId = getInfoFromDB(route, iswkfsql, "eae607fb000143ac");
+        Object paramId = getInfoFromDB(route, paramIdSql, "eae607fb000143ac");
         // 获取平台组织ID
-        Object orgssqlId = getInfoFromDB(route, orgsql, null);
+        Object orgId = getInfoFromDB(route, orgsql, null);
 
         // Use organization 100000 when no root organization row is found.
-        if (orgssqlId == null || "0".equals(orgssqlId)) {
-            orgssqlId = 100000L;
+        if (orgId == null || "0".equals(orgId)) {
+            orgId = 100000L;
         }
         // FDATA holds all parameters of the app as one JSON map, keyed by parameter name.
         try (DataSet data = DB.queryDataSet(this.getClass()
-                .getName(), route, findsql, new Object[]{orgssqlId, iswkfsqlId})) {
+                .getName(), route, findsql, new Object[]{orgId, paramId})) {
             // The first row that has a non-null connecterp wins, and rows with blank data are
             // skipped.
             for (Row row : data) {
                 // 参数数据，JSON序列化
-                String temp = row.getString(0);
-                if (StringUtils.isNotBlank(temp)) {
-                    Map<String, Object> tempParamObj = (Map<String, Object>) SerializationUtils
-                            .fromJsonString(temp, Map.class);
-                    Object cepParamK3Obj = tempParamObj.get("connecterp");
-                    if (cepParamK3Obj != null) {
+                String paramData = row.getString(0);
+                if (StringUtils.isNotBlank(paramData)) {
+                    Map<String, Object> paramMap = (Map<String, Object>) SerializationUtils
+                            .fromJsonString(paramData, Map.class);
+                    Object connectErp = paramMap.get("connecterp");
+                    if (connectErp != null) {
                         // 返回参数值
-                        return cepParamK3Obj;
+                        return connectErp;
                     }
                 }
             }

@@ -40,8 +40,8 @@ public class PbdCommodityMarketSubmitValidator extends AbstractValidator {
             // Finds other records with the same price model and data source, a different number
             // and a status other than "A". Any match is an error, so each price model and data
             // source pair lives in one record.
-            DynamicObject[] sameBrands = BusinessDataServiceHelper.load("pbd_commodity_market", MARKET, new QFilter[]{filter});
-            if (sameBrands.length != 0) {
+            DynamicObject[] sameMarkets = BusinessDataServiceHelper.load("pbd_commodity_market", MARKET, new QFilter[]{filter});
+            if (sameMarkets.length != 0) {
                 this.addErrorMessage(rowDataEntity,
                         ResManager.loadKDString("''{0}''已存在市场配置信息，请在原单据上修改",
                                 "PbdCommodityMarketSubmitValidator_2", "scm-pbd-opplugin",

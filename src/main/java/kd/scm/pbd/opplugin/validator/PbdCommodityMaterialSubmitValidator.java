@@ -54,8 +54,8 @@ public class PbdCommodityMaterialSubmitValidator extends AbstractValidator {
                         .and("datasource", "=", datasourceName)
                         .and("status", "!=", "A");
                 // Only existence matters, so one matching row is enough.
-                DynamicObject exitedMaterialDataSource = QueryServiceHelper.queryOne("pbd_commodity_material", DATASOURCE, new QFilter[]{qf});
-                if (exitedMaterialDataSource != null) {
+                DynamicObject existingMaterialDataSource = QueryServiceHelper.queryOne("pbd_commodity_material", DATASOURCE, new QFilter[]{qf});
+                if (existingMaterialDataSource != null) {
                     this.addErrorMessage(rowDataEntity,
                             ResManager.loadKDString("物料{0}已维护映射规则，请在原单据上修改",
                                     "PbdCommodityMaterialSubmitValidator_4",

@@ -86,23 +86,23 @@ public class PbdCostModelSubmitValidator extends AbstractValidator {
     // 校验是否有且只有一个成本总计项目
     private void checkTotalCostitem(StringBuilder errorMsg, DynamicObjectCollection treeentryentity) {
 
-        int countFiled = 0;
+        int totalItemCount = 0;
         for (DynamicObject obj : treeentryentity) {
             if ("11".equals(obj.getString("itemtype"))) {
-                countFiled++;
+                totalItemCount++;
             }
         }
 
         // Passes only with exactly one type "11" row. Zero rows and more than one row each add
         // their own message.
-        if (countFiled != 0 && countFiled <= 1) {
+        if (totalItemCount != 0 && totalItemCount <= 1) {
             return;
         }
 
-        if (countFiled == 0) {
+        if (totalItemCount == 0) {
             errorMsg.append(ResManager.loadKDString("当前成本模型一级成本项目中未设置成本项目总计", "PbdCostModelSubmitOp_1", "scm-pbd-opplugin", new Object[0]));
         }
-        if (countFiled > 1) {
+        if (totalItemCount > 1) {
             errorMsg.append(ResManager.loadKDString("当前成本模型成本总计字段设置错误，存在多条项目总计成本项",
                     "PbdCostModelSubmitOp_2", "scm-pbd-opplugin", new Object[0]));
         }
