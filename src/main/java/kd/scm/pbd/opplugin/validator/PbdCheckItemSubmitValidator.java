@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.pbd.business.monitor.model.PbdAssessmentMethodEnum;
 
 public class PbdCheckItemSubmitValidator extends AbstractValidator {
     @Override
@@ -29,8 +30,8 @@ public class PbdCheckItemSubmitValidator extends AbstractValidator {
             // 统计赋值标准的权重和
             boolean hasweight = false;
             String assessmentmethod = obj.getString("assessmentmethod");
-            // Only assessment method "1" is checked; any other value passes with no errors.
-            if ("1".equals(assessmentmethod)) {
+            // Only index scoring is checked; any other assessment method passes with no errors.
+            if (PbdAssessmentMethodEnum.INDEX_SCORING.getVal().equals(assessmentmethod)) {
                 // 卡控必须录明细
                 if (indexRows == null || indexRows.size() == 0) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请输入关联指标。","PbdCheckItemSubmitValidator_0", "scm-pbd-opplugin", new Object[0]));
@@ -56,7 +57,7 @@ public class PbdCheckItemSubmitValidator extends AbstractValidator {
                         weight = BigDecimal.ZERO;
                     }
                     sumWeight = sumWeight.add(weight);
-                    if (BigDecimal.ZERO.compareTo(weight) < 0 && "1".equals(obj.getString("assessmentmethod"))) {
+                    if (BigDecimal.ZERO.compareTo(weight) < 0 && PbdAssessmentMethodEnum.INDEX_SCORING.getVal().equals(obj.getString("assessmentmethod"))) {
                         // 参与算分的指标，必须录标准得分值范围
                         DynamicObjectCollection subentry = row.getDynamicObjectCollection("subentryentity");
                         if (subentry.size() == 0) {
