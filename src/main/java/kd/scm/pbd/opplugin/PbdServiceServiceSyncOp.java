@@ -35,7 +35,7 @@ public class PbdServiceServiceSyncOp extends AbstractOperationServicePlugIn {
                 // 1、删除服务单据编号存在，服务分录中不存在的数据
                 QFilter qf = new QFilter("billid", "in", billIds);
                 // 排除当前单据服务分录中仍存在的数据
-                List<Object> apiassosettingentity = new ArrayList<>(8);
+                List<Object> entryIds = new ArrayList<>(8);
                 for (DynamicObject dyn : dataEntities) {
                     // A bill without the entry property, or with an empty entry, adds no ids, so
                     // all its config rows count as removed.
@@ -44,14 +44,14 @@ public class PbdServiceServiceSyncOp extends AbstractOperationServicePlugIn {
                                 dyn.getDynamicObjectCollection("apiassosettingentity");
                         if (!CollectionUtils.isEmpty(apiassosettingentitys)) {
                             for (DynamicObject dy : apiassosettingentitys) {
-                                apiassosettingentity.add(dy.getPkValue());
+                                entryIds.add(dy.getPkValue());
                             }
                         }
                     }
                 }
                 // A config row's id matches the pk of the entry row it came from. Rows still
                 // present in some bill's entry are kept.
-                qf.and("id", "not in", apiassosettingentity);
+                qf.and("id", "not in", entryIds);
                 String selectProp = "id,billid";
                 List<Object> pkIds = new ArrayList<>(8);
                 DynamicObjectCollection col =

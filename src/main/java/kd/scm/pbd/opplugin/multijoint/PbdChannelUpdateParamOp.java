@@ -55,7 +55,7 @@ public final class PbdChannelUpdateParamOp extends AbstractOperationServicePlugI
                 DynamicObject dbLink = iscDataSource.getDynamicObject("dblink");
 
                 // 是否启用
-                Boolean enable = dynamicObject.getBoolean("isdefault");
+                boolean enable = dynamicObject.getBoolean("isdefault");
                 // A disabled channel with a C-side data source is skipped entirely, including
                 // connecterp below; one without a data source still sets connecterp.
                 if (!enable) {
